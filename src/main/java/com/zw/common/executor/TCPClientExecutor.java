@@ -7,6 +7,7 @@ import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.util.concurrent.DefaultThreadFactory;
 
 import java.net.InetSocketAddress;
 
@@ -15,11 +16,11 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * TCP 客户端，所有链路共用一个事件循环组
+ * TCP 客户端，所有链路共用一个守护线程的事件循环组
  */
 public class TCPClientExecutor {
     private static final Logger log = LoggerFactory.getLogger(TCPClientExecutor.class);
-    private static final EventLoopGroup GROUP = new NioEventLoopGroup();
+    private static final EventLoopGroup GROUP = new NioEventLoopGroup(0, new DefaultThreadFactory("tcp-client", true));
 
     @Setter
     private volatile boolean active;

@@ -3,6 +3,7 @@ package com.zw.common.redis;
 import java.util.Map;
 
 import javax.annotation.PostConstruct;
+import javax.annotation.PreDestroy;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Component;
@@ -24,6 +25,11 @@ public class RedisHelper {
     @PostConstruct
     public void init() {
         pool = new JedisPool(new JedisPoolConfig(), host, port);
+    }
+
+    @PreDestroy
+    public void close() {
+        pool.close();
     }
 
     public String get(String key, int db) {
