@@ -33,6 +33,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.annotation.PostConstruct;
 
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -137,13 +138,12 @@ public class SystemCache {
             return new Register(false);
         }
         Register register = new Register();
-        // Missing numeric fields default to 0. A non-numeric value makes Integer.valueOf throw,
-        // and the cache lookup fails instead of storing a Register.
-        register.setCityId(Integer.valueOf(monitorInfo.getOrDefault("cityId", "0")));
+        // Missing, empty or non-numeric numeric fields are 0.
+        register.setCityId(NumberUtils.toInt(monitorInfo.get("cityId")));
         register.setDeviceImei(monitorInfo.getOrDefault("deviceNumber", ""));
         register.setDeviceType(monitorInfo.getOrDefault("terminalType", ""));
-        register.setPlateColor(Integer.valueOf(monitorInfo.getOrDefault("plateColor", "0")));
-        register.setProvinceId(Integer.valueOf(monitorInfo.getOrDefault("provinceId", "0")));
+        register.setPlateColor(NumberUtils.toInt(monitorInfo.get("plateColor")));
+        register.setProvinceId(NumberUtils.toInt(monitorInfo.get("provinceId")));
         register.setVenderName(monitorInfo.getOrDefault("manufacturerId", ""));
         register.setPlateLicense(monitorInfo.getOrDefault("name", ""));
         return register;
@@ -250,7 +250,7 @@ public class SystemCache {
                     channel.pipeline()
                             .addLast(new T808Decoder())
                             .addLast(new T808Encoder())
-                            .addLast("idleStateHandler", new IdleStateHandler(0, 0, 300))
+                            .addLast("idleStateHandler", new IdleStateHandler(300, 0, 0))
                             .addLast(new T808MessageHandle(platForm.toString(), systemCache, handler));
                 }
             };

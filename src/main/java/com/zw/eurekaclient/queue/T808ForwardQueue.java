@@ -28,8 +28,8 @@ public class T808ForwardQueue {
      * Consumer state: 0 idle, 1 start handed to the pool, 2 consumer thread polling. The scheduler
      * and the consumer both read and write it.
      */
-    public static int SYSTEMP_GET_KAFKA_FLAGE = 0;
-    public static long SYSTEMP_GET_KAFKA_LAST_TIME = DateTimeUtil.getNowSecondTimestamp();
+    public static volatile int SYSTEMP_GET_KAFKA_FLAGE = 0;
+    public static volatile long SYSTEMP_GET_KAFKA_LAST_TIME = DateTimeUtil.getNowSecondTimestamp();
     public static Map<String, Integer> SYSTEMP_ERROR_FIAIL_MSG = new ConcurrentHashMap<>();
 
     /**

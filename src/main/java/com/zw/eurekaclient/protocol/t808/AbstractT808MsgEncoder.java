@@ -59,6 +59,7 @@ public abstract class AbstractT808MsgEncoder extends MessageToByteEncoder<Object
             writeOutMsg(enCodeBody, message.getMsgHead(), buf, context.channel());
         } catch (Exception ex) {
             log.error("T808Encoder异常:{}", ex.getMessage(), ex);
+            throw ex;
         }
     }
 

@@ -63,11 +63,11 @@ public class T808MessageHandle extends ChannelInboundHandlerAdapter {
 
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
-        // Only writer idle closes the channel, which then runs channelInactive. Other events,
-        // including reader idle, are not passed on.
+        // Only reader idle closes the channel, which then runs channelInactive. Other events are
+        // not passed on.
         if (evt instanceof IdleStateEvent) {
             IdleStateEvent e = (IdleStateEvent) evt;
-            if (e.state() == IdleState.WRITER_IDLE) {
+            if (e.state() == IdleState.READER_IDLE) {
                 ctx.channel().close();
                 logger.debug(ctx.channel().remoteAddress() + "---No data was received for a while ,read time out... ...");
             }
