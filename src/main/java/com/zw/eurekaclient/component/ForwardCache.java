@@ -133,13 +133,11 @@ public class ForwardCache {
      * True only while a 10-minute pause entry has not expired.
      */
     public static boolean checkDiscard(String platformId) {
-        Long time = PLATFORM_SEND_TIME_CACHE_10.get(platformId);
-        return Objects.nonNull(time);
+        return Objects.nonNull(PLATFORM_SEND_TIME_CACHE_10.get(platformId));
     }
 
     public static boolean checkDiscardOne(String platformId) {
-        Long time = PLATFORM_SEND_TIME_CACHE_1.get(platformId);
-        return Objects.nonNull(time);
+        return Objects.nonNull(PLATFORM_SEND_TIME_CACHE_1.get(platformId));
     }
 
     private Long createTime(String s) {

@@ -243,7 +243,6 @@ public class SystemCache {
      */
     public synchronized void startForwarded(ThirdPlatForm platForm) {
         try {
-            SystemCache systemCache = this;
             ChannelInitializer<SocketChannel> channelInitializer = new ChannelInitializer<SocketChannel>() {
                 @Override
                 public void initChannel(SocketChannel channel) {
@@ -251,7 +250,7 @@ public class SystemCache {
                             .addLast(new T808Decoder())
                             .addLast(new T808Encoder())
                             .addLast("idleStateHandler", new IdleStateHandler(300, 0, 0))
-                            .addLast(new T808MessageHandle(platForm.toString(), systemCache, handler));
+                            .addLast(new T808MessageHandle(platForm.toString(), SystemCache.this, handler));
                 }
             };
             TCPClientExecutor executor = new TCPClientExecutor();

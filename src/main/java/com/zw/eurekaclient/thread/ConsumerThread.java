@@ -47,7 +47,6 @@ public class ConsumerThread implements Runnable {
             kafkaConsumer = new KafkaConsumer<String, String>(properties);
             kafkaConsumer.subscribe(Arrays.asList(myKafkaConfig.getTopic808()));
             int count = 0;
-            int stopStatus = 0;
             // Moving from 1 to 2 tells the scheduler this thread is live. The loop runs only while
             // the flag stays 2, so setting it to 0 anywhere ends this consumer.
             T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE = 2;
