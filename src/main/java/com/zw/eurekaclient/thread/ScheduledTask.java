@@ -46,7 +46,7 @@ public class ScheduledTask {
      * 定时启动获取kafka消息的线程
      */
     @Scheduled(cron = "0/5 * * * *  *")
-    public void redisMonitorStatusByTimeWorker() {
+    public void startGetKafkaMessageThread() {
         // 是否正在获取
         if (T808ForwardQueue.SYSTEMP_GET_KAFKA_FLAGE == 2) {
             return;
