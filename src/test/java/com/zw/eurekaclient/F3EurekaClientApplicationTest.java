@@ -67,8 +67,8 @@ public class F3EurekaClientApplicationTest {
                 producer.send(new ProducerRecord<>(myKafkaConfig.getTopic808(), value));
             }
         }
-        await("both platforms", 60, () -> systemCache.getPlatformId("pa:127.0.0.1:1") != null
-                && systemCache.getPlatformId("pb:127.0.0.1:1") != null);
+        await("both platforms", 60, () -> systemCache.getPlatformInfo("pa:127.0.0.1:1") != null
+                && systemCache.getPlatformInfo("pb:127.0.0.1:1") != null);
         assertEquals(2, t808ForwardQueue.getQueueSize().intValue());
         assertFalse(output.toString().contains("get kafka forward message error"));
     }

@@ -77,7 +77,7 @@ public class ForwardCache {
      * live entry. Any other cause, such as expiry or invalidate, is logged as sending resumed.
      */
     private void invalidatePlatform(String platformId, int minute, RemovalCause c) {
-        ThirdPlatForm third = systemCache.getPlatformId(platformId);
+        ThirdPlatForm third = systemCache.getPlatformInfo(platformId);
         if (Objects.isNull(third)) {
             return;
         }

@@ -108,7 +108,7 @@ public class SystemCache {
      * @param platformId 平台编号
      * @return 连接信息
      */
-    public ThirdPlatForm getPlatformId(String platformId) {
+    public ThirdPlatForm getPlatformInfo(String platformId) {
         return PLAT_FORM_INFO.get(platformId);
     }
 

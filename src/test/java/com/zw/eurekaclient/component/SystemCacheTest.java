@@ -82,7 +82,7 @@ public class SystemCacheTest {
     private Socket accept(ThirdPlatForm third) throws Exception {
         Socket link = platform.accept();
         link.setSoTimeout(10000);
-        await("link status 2", 10, () -> systemCache.getPlatformId(third.toString()).getLinkStatus() == 2);
+        await("link status 2", 10, () -> systemCache.getPlatformInfo(third.toString()).getLinkStatus() == 2);
         return link;
     }
 
@@ -115,7 +115,7 @@ public class SystemCacheTest {
         assertTrue(log.indexOf("F3_SENT") < log.indexOf("F3_FORWARD_SUCCESS"));
 
         link.close();
-        await("the link down", 5, () -> systemCache.getPlatformId(third.toString()).getLinkStatus() != 2);
+        await("the link down", 5, () -> systemCache.getPlatformInfo(third.toString()).getLinkStatus() != 2);
         accept(third).close();
     }
 
