@@ -21,7 +21,6 @@ import org.springframework.web.client.RestClientException;
 import org.springframework.web.client.RestTemplate;
 
 import static com.zw.eurekaclient.Await.await;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 /**
@@ -67,9 +66,8 @@ public class F3EurekaClientApplicationTest {
                 producer.send(new ProducerRecord<>(myKafkaConfig.getTopic808(), value));
             }
         }
-        await("both platforms", 60, () -> systemCache.getPlatformInfo("pa:127.0.0.1:1") != null
-                && systemCache.getPlatformInfo("pb:127.0.0.1:1") != null);
-        assertEquals(2, t808ForwardQueue.getQueueSize().intValue());
+        await("both platforms and records", 60, () -> systemCache.getPlatformInfo("pa:127.0.0.1:1") != null
+                && systemCache.getPlatformInfo("pb:127.0.0.1:1") != null && t808ForwardQueue.getQueueSize() == 2);
         assertFalse(output.toString().contains("get kafka forward message error"));
     }
 
